@@ -1,0 +1,5 @@
+package com.tapfortap;
+
+public final class R {
+
+}

@@ -1,0 +1,7 @@
+package com.tapfortap.admob;
+
+/**
+ * Holds no members here.
+ */
+public final class Manifest {
+}
