@@ -548,7 +548,7 @@ public class AdView extends View {
             height = (int)Math.ceil(0.15625 * width);
         } else {
             // Width derived from the height
-            width = (int)Math.ceil(6 * height);
+            width = (int)Math.ceil(height / 0.15625);
         }
 
         setMeasuredDimension(width, height);
