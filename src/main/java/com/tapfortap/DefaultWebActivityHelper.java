@@ -107,7 +107,7 @@ class DefaultWebActivityHelper implements WebActivityHelper {
             if(args.containsKey("impression_id")) {
                 String request_url = "";
                 try {
-                    request_url = "tap/" + URLEncoder.encode(args.get("impression_id") + " a", "UTF-8");
+                    request_url = "tap/" + URLEncoder.encode(args.get("impression_id"), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     Log.d(TAG, "Failed to encode url");
                 }
