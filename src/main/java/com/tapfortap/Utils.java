@@ -161,7 +161,7 @@ class Utils {
     	} else {
     		synchronized (requestTimes) {
 	    		// Drop the oldest entries from the front of the list.
-	            for (int i = 0; i < size && i < requestTimes.size(); i++) {
+	            for (int i = 0; i < size && !requestTimes.isEmpty(); i++) {
 	                requestTimes.remove(0);
 	            }
     		}
