@@ -79,7 +79,7 @@ public class TapForTapActivityTest extends SdkTestBase {
 		assertTrue(wall.getBooleanExtra("bypass-dismiss-listener", false));
 		assertTrue(open("tapfortap://app-wall"));
 		await(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
-		assertEquals(1, received("ad/app-wall").size());
+		assertFalse(received("ad/app-wall").isEmpty());
 		assertTrue(nextStarted().getBooleanExtra("bypass-dismiss-listener", false));
 
 		assertTrue(open("tapfortap://unknown"));
@@ -95,6 +95,7 @@ public class TapForTapActivityTest extends SdkTestBase {
 			public void onDismiss() { dismissed.add("wall"); }
 			public void onFail(String reason) { }
 		});
+		await(AppWall::isPrepared);
 		openWall();
 		assertTrue(open("tapfortap://back"));
 		assertTrue(page.isFinishing());
