@@ -1,6 +1,6 @@
 package com.tapfortap;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -76,7 +76,7 @@ public abstract class SdkTestBase {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-		assertTrue("timed out", false);
+		fail("timed out");
 	}
 
 	static List<AdServer.Received> received(String path) {
