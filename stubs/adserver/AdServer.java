@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -114,7 +115,7 @@ public class AdServer {
             String first = impressionId(), second = impressionId();
             if (!"true".equals(params.get("has-ads"))) {
                 lines.add(banner(first, "pitch", "pitch", "json", appJson(first, "pitch")));
-                lines.add(banner(second, "app-wall", "app-wall", "json", wallJson(second)));
+                lines.add(banner(second, "app-wall", "app-wall", "json", wallJson(second, params)));
             } else {
                 lines.add(banner(first, "web", "internal", "url", image("internal"), "internal", "true"));
                 lines.add(banner(second, "web", "external", "url", market("external"), "internal", "false"));
@@ -122,7 +123,7 @@ public class AdServer {
             lines.add("refresh 30");
         } else if (name.equals("ad/interstitial") || name.equals("ad/app-wall")) {
             String id = impressionId();
-            String json = name.equals("ad/app-wall") ? wallJson(id) : appJson(id, "interstitial");
+            String json = name.equals("ad/app-wall") ? wallJson(id, params) : appJson(id, "interstitial");
             lines.add(encode("type", name.substring(3), "impression_id", id, "json", json));
         } else if (!name.startsWith("tap/") && !name.equals("impressions")) {
             reply(exchange, 404, "text/plain", new byte[0]);
@@ -139,18 +140,19 @@ public class AdServer {
         return encode(pairs.toArray(new String[0]));
     }
 
-    // image_url is never an object's first or last member: Interstitial and AppWall read it whole
-    // only between two commas, right after its key's colon
     private static String appJson(String id, String imageName) {
-        return "{\"impression_id\":\"" + id + "\",\"image_url\":\"" + image(imageName)
-                + "\",\"name\":\"Example " + imageName + "\",\"url\":\"" + market(imageName) + "\"}";
+        return "{\"impression_id\":\"" + id + "\",\"name\":\"Example " + imageName + "\",\"url\":\""
+                + market(imageName) + "\",\"image_url\":\"" + image(imageName) + "\"}";
     }
 
-    private static String wallJson(String id) {
+    // the wall's apps are rated 13+: a younger user's wall lists none
+    private static String wallJson(String id, Map<String, String> params) {
+        String year = params.getOrDefault("device[year_of_birth]", "");
+        boolean child = !year.isEmpty() && Year.now().getValue() - Integer.parseInt(year) < 13;
         StringBuilder json = new StringBuilder("{\"impression_id\":\"" + id + "\",\"apps\":[");
-        for (int i = 1; i <= 3; i++) {
-            json.append(i > 1 ? "," : "").append("{\"name\":\"App ").append(i).append("\",\"image_url\":\"")
-                    .append(image("app" + i)).append("\",\"url\":\"").append(market("app" + i)).append("\"}");
+        for (int i = 1; !child && i <= 3; i++) {
+            json.append(i > 1 ? "," : "").append("{\"name\":\"App ").append(i).append("\",\"url\":\"")
+                    .append(market("app" + i)).append("\",\"image_url\":\"").append(image("app" + i)).append("\"}");
         }
         return json.append("]}").toString();
     }

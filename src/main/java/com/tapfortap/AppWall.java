@@ -130,10 +130,10 @@ public class AppWall {
     }
 
     public void show() {
-        // With no ad loaded, the request is deferred: showImmediately makes the load callback call
-        // show again.
-        if (ad == null) {
-            // Not loaded, so load and show when ready
+        // Until an ad and its images are ready, the request is deferred: showImmediately makes the
+        // load callback call show again.
+        if (!isReady) {
+            // Not ready, so load and show when ready
             showImmediately = true;
             load();
         } else {
@@ -193,8 +193,8 @@ public class AppWall {
                     imageUrls = getImageUrls(ad.json);
                 }
 				
-				// Ready is set only after every image URL has produced a local path; with no image
-				// URLs, the count is zero and ready is never set.
+				// Ready is set only after every image URL has produced a local path, or at once when
+				// there are no image URLs.
 				final CountDownLatch latch = new CountDownLatch(imageUrls.size());
 				final Object lock = new Object();
                 for (final String imageUrl : imageUrls) {
@@ -228,6 +228,11 @@ public class AppWall {
                         }
                     });
                 }
+                if (imageUrls.isEmpty()) {
+                    isReady = true;
+                    loading = false;
+                    if (showImmediately) show();
+                }
             }
             
             public void onFail(final String reason) {
@@ -257,15 +262,10 @@ public class AppWall {
     private List<String> getImageUrls(String json) {
         List<String> urls = new ArrayList<String>(10);
         
-        Scanner scanner = new Scanner(json).useDelimiter(",");
+        Scanner scanner = new Scanner(json);
         
-        while (scanner.hasNext()) {
-            String pair = scanner.next();
-            if (pair.contains("image_url")) {
-                int start = pair.indexOf(":");
-                String url = pair.substring(start + 2, pair.length() - 1);
-                urls.add(url);
-            }
+        while (scanner.findWithinHorizon("image_url\"\\s*:\\s*\"([^\"]*)\"", 0) != null) {
+            urls.add(scanner.match().group(1));
         }
         
         return urls;

@@ -188,8 +188,9 @@ public class Interstitial {
      * Shows this interstitial.
      */
     public void show() {
-        // Without a loaded ad this starts a load and shows as soon as all images are resolved.
-        if (ad == null) {
+        // Without a ready ad this starts a load, or joins the one in progress, and shows as soon as
+        // all images are resolved.
+        if (!isReady) {
             showImmediately = true;
             load();
         } else {
@@ -250,7 +251,7 @@ public class Interstitial {
                     urls.addAll(getImageUrls(ad.json));
                 }
                 // The latch counts one per image, and the ad is marked ready only after every
-                // image has replied, locally or by its remote URL.
+                // image has replied, locally or by its remote URL, or at once with no images.
                 final CountDownLatch latch = new CountDownLatch(urls.size());
                 final Object lock = new Object();
                 for (final String url : urls) {
@@ -279,6 +280,11 @@ public class Interstitial {
                         }
 
                     });
+                }
+                if (urls.isEmpty()) {
+                    isReady = true;
+                    loading = false;
+                    if (showImmediately) show();
                 }
             }
 
@@ -309,20 +315,14 @@ public class Interstitial {
     }
 
     /**
-     * Parses the JSON text rather than a parser: a comma-split piece containing image_url must
-     * look like "image_url":"X" with no comma inside X, and the substring drops the colon, the
-     * opening quote and the final character.
+     * Reads the JSON text rather than parsing it: X is taken from each "image_url":"X", wherever
+     * the member stands and with any spaces around its colon.
      */
     private List<String> getImageUrls(String json) {
         List<String> urls = new ArrayList<String>(10);
-        Scanner scanner = new Scanner(json).useDelimiter(",");
-        while (scanner.hasNext()) {
-            String pair = scanner.next();
-            if (pair.contains("image_url")) {
-                int colon = pair.indexOf(":");
-                String url = pair.substring(colon + 2, pair.length() - 1);
-                urls.add(url);
-            }
+        Scanner scanner = new Scanner(json);
+        while (scanner.findWithinHorizon("image_url\"\\s*:\\s*\"([^\"]*)\"", 0) != null) {
+            urls.add(scanner.match().group(1));
         }
         return urls;
     }

@@ -115,7 +115,8 @@ public class AdViewTest extends SdkTestBase {
 		assertEquals(TapForTapActivity.class.getName(), pitch.getComponent().getClassName());
 		assertEquals(DefaultWebActivityHelper.class.getName(), pitch.getStringExtra("helper-class"));
 		assertEquals(AssetManager.getManager().get("app"), pitch.getStringExtra("html"));
-		assertTrue(pitch.getStringExtra("json").contains(tapped + "\",\"image_url\":\"" + AdServer.BASE + "/images/pitch.png"));
+		assertTrue(pitch.getStringExtra("json").startsWith("{\"impression_id\":\"" + tapped + "\","));
+		assertTrue(pitch.getStringExtra("json").endsWith("\"image_url\":\"" + AdServer.BASE + "/images/pitch.png\"}"));
 		Intent wall = tap(adView, 300);
 		assertEquals(AppWallHelper.class.getName(), wall.getStringExtra("helper-class"));
 		assertEquals(AssetManager.getManager().get("app-wall"), wall.getStringExtra("html"));

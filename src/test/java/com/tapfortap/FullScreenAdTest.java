@@ -69,6 +69,16 @@ public class FullScreenAdTest extends SdkTestBase {
 	}
 
 	@Test
+	public void anEmptyWallIsReadyAndShows() {
+		TapForTap.setAge(8); // the stand-in's apps are rated 13+
+		initialize();
+		AppWall.prepare(activity, wallListener);
+		await(AppWall::isPrepared);
+		AppWall.show(activity);
+		assertTrue(assertShown("app-wall", AppWallHelper.class).getStringExtra("json").endsWith("\"apps\":[]}"));
+	}
+
+	@Test
 	public void failsWithoutAKeyAndWithAnInvalidOne() throws Exception {
 		Interstitial.prepare(activity, interstitialListener);
 		AppWall.prepare(activity, wallListener);

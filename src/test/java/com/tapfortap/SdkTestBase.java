@@ -46,6 +46,7 @@ public abstract class SdkTestBase {
 			ReflectionHelpers.setStaticField(TapForTap.class, field, null);
 		}
 		ReflectionHelpers.setStaticField(TapForTap.class, "initializing", false);
+		TapForTap.setYearOfBirth(0);
 		ReflectionHelpers.setStaticField(AssetManager.class, "defaultManager", null);
 		ReflectionHelpers.setStaticField(Interstitial.class, "instance", null);
 		ReflectionHelpers.setStaticField(AppWall.class, "instance", null);
