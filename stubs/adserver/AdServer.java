@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -55,6 +56,7 @@ public class AdServer {
 
     private final Set<String> apiKeys = Collections.synchronizedSet(new HashSet<String>());
     private final AtomicInteger impressions = new AtomicInteger();
+    private final Map<String, Long> lastBanners = new ConcurrentHashMap<String, Long>();
     private final HttpServer server;
 
     private AdServer() throws IOException {
@@ -110,6 +112,8 @@ public class AdServer {
             }
         } else if (name.startsWith("ad/") && !apiKeys.contains(params.get("api_key"))) {
             lines = List.of("fail", "reason=" + URLEncoder.encode("invalid api key", StandardCharsets.UTF_8));
+        } else if (name.equals("ad/banner") && rateLimited(params)) {
+            lines = List.of("fail", "reason=" + URLEncoder.encode("rate limit", StandardCharsets.UTF_8));
         } else if (name.equals("ad/banner")) {
             // A view's first load gets a pitch and an app wall ad, its later loads two web ads
             String first = impressionId(), second = impressionId();
@@ -155,6 +159,13 @@ public class AdServer {
                     .append(market("app" + i)).append("\",\"image_url\":\"").append(image("app" + i)).append("\"}");
         }
         return json.append("]}").toString();
+    }
+
+    // a device gets one banner load a second at most
+    private boolean rateLimited(Map<String, String> params) {
+        long now = System.currentTimeMillis();
+        Long last = lastBanners.put(params.get("api_key") + " " + params.get("device[android_id]"), now);
+        return last != null && now - last < 1000;
     }
 
     private String impressionId() {

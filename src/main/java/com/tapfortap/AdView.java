@@ -20,6 +20,7 @@ import android.view.View;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -42,6 +43,7 @@ public class AdView extends View {
 	private Timer refreshTimer;
 	private int bitmapsLoaded;
 	private AdViewListener listener;
+	private boolean stoppedOnDetach;
     public boolean autoRollover = true;
 
     /**
@@ -108,6 +110,23 @@ public class AdView extends View {
             getRefreshTimer().cancel();
             refreshTimer = null;
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Loading that stopped when the view left its window starts again when it is back.
+        if (stoppedOnDetach) {
+            stoppedOnDetach = false;
+            loadAds();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stoppedOnDetach = refreshTimer != null;
+        stopLoadingAds();
     }
 
     public AdViewListener getListener() {
@@ -265,8 +284,8 @@ public class AdView extends View {
 
                 @Override
                 public void onFail(String reason) {
-                    if (reason.equals("rate limit")) {
-                        // When rate-limited, keep showing the ads that are already loaded.
+                    if (reason.equals("rate limit") && ads != null) {
+                        // When rate-limited, keep showing the ads that are already loaded, if any.
                         displayAds(ads);
                     } else {
                         didFailToReceiveAd(reason);
@@ -349,7 +368,7 @@ public class AdView extends View {
     	try {
             // getAlpha is missing on older platforms, where the call throws NoSuchMethodError and
             // the opacity falls back to "1.0".
-            return String.format("%1.2f", getAlpha());
+            return String.format(Locale.US, "%1.2f", getAlpha());
 		} catch (NoSuchMethodError e) {
 			return "1.0";
 		}
@@ -505,7 +524,12 @@ public class AdView extends View {
     private class RefreshTimerTask extends TimerTask {
         @Override
         public void run() {
-            loadAdsWithApiKey(TapForTap.getApiKey());
+            // Posted to the main looper, as loadAds does, so the view is touched from the UI thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    loadAdsWithApiKey(TapForTap.getApiKey());
+                }
+            });
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.View;
 import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
 
@@ -91,6 +92,30 @@ public class AdViewTest extends SdkTestBase {
 		await(() -> true);
 		assertTrue(received("ad/banner").isEmpty());
 		adView.loadAds();
+		await(() -> events.contains("received"));
+		adView.stopLoadingAds();
+	}
+
+	@Test
+	public void aRateLimitedFirstLoadFails() {
+		initialize();
+		AdView unshown = new AdView(activity);
+		unshown.autoRollover = false;
+		AdView adView = shownAdView();
+		unshown.setListener(adView.getListener());
+		await(() -> events.size() == 2);
+		unshown.stopLoadingAds();
+		adView.stopLoadingAds();
+		assertTrue(events.containsAll(List.of("received", "rate limit")));
+	}
+
+	@Test
+	public void aRemovedViewStopsLoadingUntilItIsBack() throws Exception {
+		initialize();
+		AdView adView = shownAdView();
+		activity.setContentView(new View(activity));
+		assertNull(ReflectionHelpers.getField(adView, "refreshTimer"));
+		activity.setContentView(adView);
 		await(() -> events.contains("received"));
 		adView.stopLoadingAds();
 	}
