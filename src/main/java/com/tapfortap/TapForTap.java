@@ -385,7 +385,7 @@ public class TapForTap {
 
 			DisplayMetrics metrics = new DisplayMetrics();
 			windowManager.getDefaultDisplay().getMetrics(metrics);
-			deviceScreenScale = String.format("%1.2f", metrics.density);
+			deviceScreenScale = String.format(Locale.US, "%1.2f", metrics.density);
 		}
 		return deviceScreenScale;
 	}
@@ -422,7 +422,7 @@ public class TapForTap {
 
 	private static String getLocationString() {
 		if (location != null) {
-			return String.format("%1.9f,%1.9f", location.getLatitude(),
+			return String.format(Locale.US, "%1.9f,%1.9f", location.getLatitude(),
 					location.getLongitude());
 		}
 		return "";

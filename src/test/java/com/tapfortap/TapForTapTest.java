@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -59,6 +60,7 @@ public class TapForTapTest extends SdkTestBase {
 
 	@Test
 	public void userTargetingGoesOutWithTheNextRequest() {
+		Locale.setDefault(Locale.GERMANY); // a decimal comma
 		Location location = new Location("test");
 		location.setLatitude(1.5);
 		location.setLongitude(-2.25);
@@ -69,7 +71,7 @@ public class TapForTapTest extends SdkTestBase {
 		Map<String, String> sent = checkIn();
 		assertEquals("1990", sent.get("device[year_of_birth]"));
 		assertEquals("f", sent.get("device[gender]"));
-		assertEquals(String.format("%1.9f,%1.9f", 1.5, -2.25), sent.get("device[location]"));
+		assertEquals("1.500000000,-2.250000000", sent.get("device[location]"));
 		assertEquals("user7", sent.get("device[user_account_id]"));
 
 		TapForTap.setAge(30);
