@@ -44,21 +44,24 @@ public class AssetManager {
     }
     
     /**
-     * Each asset is cached and written to its file, then the version is written last, so a saved
-     * version follows its assets.
+     * Each asset is cached and written to its file, then the version is written last, and only if
+     * every file was written, so a saved version follows its assets.
      */
     public void update(int version, Map<String, String> assets) {
         this.version = version;
         
         cache = new HashMap<String, String>();
+        boolean written = true;
         
         for (String name : assets.keySet()) {
             String content = assets.get(name);
             cache.put(name, content);
-            write(name, content);
+            written &= write(name, content);
         }
 
-        writeVersion();
+        if (written) {
+            writeVersion();
+        }
     }
 
     public int getVersion() {
@@ -117,12 +120,21 @@ public class AssetManager {
         return null;
     }
     
-    private void write(String name, String content) {
+    private boolean write(String name, String content) {
+        FileWriter fileWriter = null;
         try {
-            FileWriter fileWriter = new FileWriter(getFile(name));
+            fileWriter = new FileWriter(getFile(name));
             fileWriter.write(content);
             fileWriter.close();
-        } catch (IOException e) { }
+            return true;
+        } catch (IOException e) {
+            try {
+                if (fileWriter != null) {
+                    fileWriter.close();
+                }
+            } catch (IOException ignored) { }
+            return false;
+        }
     }
     
     private File getFile(String name) {
@@ -138,11 +150,12 @@ public class AssetManager {
             inputReader = new BufferedReader(fileReader, 8192);
 
             StringBuilder content = new StringBuilder();
-            String line;
+            char[] buffer = new char[8192];
+            int count;
 
-            while ((line = inputReader.readLine()) != null) {
-                // Line breaks are dropped, so multi-line content is read back as a single line.
-                content.append(new String(line.getBytes(), "UTF-8"));
+            // Read whole, line breaks included, so content comes back as it was written.
+            while ((count = inputReader.read(buffer)) != -1) {
+                content.append(buffer, 0, count);
             }
 
             return content.toString();
