@@ -97,7 +97,7 @@ class ImageCache {
      */
     public ImageCache(int maxSize) {
         this.maxSize = maxSize;
-        this.cache = new HashMap<String, ImageCache.CacheItem>();
+        this.cache = Collections.synchronizedMap(new HashMap<String, ImageCache.CacheItem>());
     }
 
     /**
@@ -123,7 +123,7 @@ class ImageCache {
      * Removes all items from the cache.
      */
     public void evictAll() {
-        this.cache = new HashMap<String, ImageCache.CacheItem>();
+        this.cache = Collections.synchronizedMap(new HashMap<String, ImageCache.CacheItem>());
     }
 
     /**

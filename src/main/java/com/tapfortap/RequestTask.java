@@ -46,7 +46,7 @@ class RequestTask extends AsyncTask<Request, Integer, String> {
 	protected String doInBackground(Request... args) {
 
 		AssetManager manager = AssetManager.getManager();
-		if (!TapForTap.hasContext() && manager == null) {
+		if (!TapForTap.hasContext() || manager == null) {
 			failureReason = "Tap for Tap is not initialized";
 			return null;
 		}

@@ -152,14 +152,13 @@ class Utils {
     }
 
     /**
-     * The size check runs outside the lock, so a concurrent add can move the list onto the
-     * partial-removal path.
+     * The size check runs under the same lock as the removal, so an entry added meanwhile is kept.
      */
     static void clearRequestTimes(int size) {
-    	if (size == requestTimes.size()) {
-    		clearRequestTimes();
-    	} else {
-    		synchronized (requestTimes) {
+    	synchronized (requestTimes) {
+    		if (size == requestTimes.size()) {
+    			clearRequestTimes();
+    		} else {
 	    		// Drop the oldest entries from the front of the list.
 	            for (int i = 0; i < size && !requestTimes.isEmpty(); i++) {
 	                requestTimes.remove(0);
