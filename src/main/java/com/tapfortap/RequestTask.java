@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +52,7 @@ class RequestTask extends AsyncTask<Request, Integer, String> {
 			return null;
 		}
 
-		requestTimes = new HashMap<String, String>();
+		requestTimes = Collections.synchronizedMap(new HashMap<String, String>());
 		requestTimes.put("request_start", System.currentTimeMillis() + "");
 
 		request = args[0];
