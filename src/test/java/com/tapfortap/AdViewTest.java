@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.View;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.View.MeasureSpec;
 
 import java.io.File;
@@ -110,7 +110,7 @@ public class AdViewTest extends SdkTestBase {
 	}
 
 	@Test
-	public void aRemovedViewStopsLoadingUntilItIsBack() throws Exception {
+	public void aRemovedViewStopsLoadingUntilItIsBack() {
 		initialize();
 		AdView adView = shownAdView();
 		activity.setContentView(new View(activity));
