@@ -32,9 +32,6 @@ import org.apache.http.message.BasicNameValuePair;
  * A view that displays Tap for Tap ads.
  */
 public class AdView extends View {
-    /**
-     * Kept for logging; the logging calls below pass the same literal tag directly.
-     */
     private static final String TAG = "com.tapfortap.AdView";
     private Map<String, String> requestTimes;
 
@@ -325,7 +322,7 @@ public class AdView extends View {
                 }
             });
         } else {
-            Log.e("com.tapfortap.AdView", "Failed to fill ads: " + reason);
+            Log.e(TAG, "Failed to fill ads: " + reason);
         }
     }
 
@@ -495,7 +492,7 @@ public class AdView extends View {
     private File getCacheDir() {
         File cacheDir = getContext().getCacheDir();
 
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         	String state = Environment.getExternalStorageState();
 
         	// External cache is preferred when it is mounted or not removable; otherwise the
@@ -503,7 +500,7 @@ public class AdView extends View {
         	if (state.equals(android.os.Environment.MEDIA_MOUNTED)) {
         		cacheDir = getContext().getExternalCacheDir();
 
-        	}  else if (Build.VERSION.SDK_INT >= 9 && !Environment.isExternalStorageRemovable()) {
+        	}  else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !Environment.isExternalStorageRemovable()) {
         		cacheDir = getContext().getExternalCacheDir();
         	}
         }

@@ -53,7 +53,7 @@ class DiskImageCache extends ImageCache {
      * @return a cache instance ready for use
      */
     public static DiskImageCache getImageCache(File cacheDir) {
-        return getImageCache(cacheDir, 100);
+        return getImageCache(cacheDir, DEFAULT_MAX_SIZE);
     }
 
     /**

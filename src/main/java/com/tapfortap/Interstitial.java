@@ -349,11 +349,11 @@ public class Interstitial {
      */
     private File getCacheDir() {
         File cacheDir = context.getCacheDir();
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             String state = Environment.getExternalStorageState();
             if (state.equals(Environment.MEDIA_MOUNTED)) {
                 cacheDir = context.getExternalCacheDir();
-            } else if (Build.VERSION.SDK_INT >= 9 && !Environment.isExternalStorageRemovable()) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !Environment.isExternalStorageRemovable()) {
                 cacheDir = context.getExternalCacheDir();
             }
         }

@@ -355,9 +355,9 @@ public class TapForTap {
 
 			boolean isLarge = ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
 					|| ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
-			boolean isICS = (Build.VERSION.SDK_INT >= 11);
+			boolean isHoneycomb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 
-			if (isLarge && isICS)
+			if (isLarge && isHoneycomb)
 				deviceClass = "tablet";
 			else
 				deviceClass = "phone";
