@@ -295,12 +295,11 @@ public class AdView extends View {
                     }
                 }
             });
-            final Request request = tapForTapRequest;
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
-                    new RequestTask().execute(request);
+                    new RequestTask().execute(tapForTapRequest);
                 }
             });
     	} else {

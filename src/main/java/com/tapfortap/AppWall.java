@@ -181,12 +181,12 @@ public class AppWall {
 
         loading = true;
 
-        Request request = new Request("ad/app-wall", new RequestListener() {
+        final Request request = new Request("ad/app-wall", new RequestListener() {
             public void onResult(String result, Map<String, String> requestTimes) {
                 requestTimes.put("name", "app-wall");
                 Utils.addRequestTimes(requestTimes);
 
-                List<String> imageUrls = new ArrayList<String>();
+                List<String> imageUrls;
 
                 synchronized (adLock) {
                     ad = new Ad(Utils.decodeLine(result));
@@ -250,11 +250,10 @@ public class AppWall {
                 loading = false;
             }
         });
-        final Request tapForTapRequest = request;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                new RequestTask().execute(tapForTapRequest);
+                new RequestTask().execute(request);
             }
         });
     }

@@ -155,9 +155,7 @@ class DiskImageCache extends ImageCache {
         Bitmap bitmap = readBitmapFromDisk(key);
         if (bitmap != null) {
             diskHits += 1;
-            Date date = new Date();
-            long timestamp = date.getTime();
-            cache.put(key, new CacheItem(key, bitmap, timestamp));
+            cache.put(key, new CacheItem(key, bitmap, new Date().getTime()));
             evictOldest();
             listener.onBitmapReady(url, bitmap);
         } else {

@@ -150,8 +150,7 @@ public class TapForTap {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				RequestTask task = new RequestTask();
-				task.execute(new Request[] { request });
+				new RequestTask().execute(request);
 			}
 		});
 	}
@@ -267,13 +266,11 @@ public class TapForTap {
 
 		if (context != null && context instanceof Activity) {
 
-			final Context realContext = context;
-
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					new AlertDialog.Builder(realContext)
+					new AlertDialog.Builder(context)
 							.setTitle(title)
 							.setMessage(message)
 							.setNegativeButton(buttonTitle,
