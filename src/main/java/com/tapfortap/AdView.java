@@ -496,7 +496,7 @@ public class AdView extends View {
 
         	// External cache is preferred when it is mounted or not removable; otherwise the
         	// internal cache directory is used.
-        	if (state.equals(android.os.Environment.MEDIA_MOUNTED)) {
+        	if (state.equals(Environment.MEDIA_MOUNTED)) {
         		cacheDir = getContext().getExternalCacheDir();
 
         	}  else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !Environment.isExternalStorageRemovable()) {

@@ -295,7 +295,7 @@ public class AppWall {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             String state = Environment.getExternalStorageState();
 
-            if (state.equals(android.os.Environment.MEDIA_MOUNTED)) {
+            if (state.equals(Environment.MEDIA_MOUNTED)) {
                 cacheDir = context.getExternalCacheDir();
 
             }  else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !Environment.isExternalStorageRemovable()) {

@@ -24,7 +24,7 @@ public class AssetManager {
 
     public static AssetManager getManager() {
         if (defaultManager == null) {
-            Log.e(TAG, "[ERROR] Tap for Tap must be initialized, call TapForTap.initialize(contexy, api key); first.");
+            Log.e(TAG, "[ERROR] Tap for Tap must be initialized, call TapForTap.initialize(context, api key); first.");
         }
         
         return defaultManager;

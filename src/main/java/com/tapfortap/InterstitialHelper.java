@@ -13,7 +13,7 @@ class InterstitialHelper extends DefaultWebActivityHelper {
     @Override
     public boolean onBackPressed() {
         Bundle extras = getExtras();
-        if (extras.getBoolean("bypass-dismiss-listener") == false) {
+        if (!extras.getBoolean("bypass-dismiss-listener")) {
             Interstitial.onBackPressed();
         }
         return false;

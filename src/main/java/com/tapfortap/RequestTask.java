@@ -31,7 +31,6 @@ import org.apache.http.message.BasicNameValuePair;
  */
 class RequestTask extends AsyncTask<Request, Integer, String> {
 
-	@SuppressWarnings("unused")
     private static final String TAG = RequestTask.class.getName();
 
 	private String failureReason;

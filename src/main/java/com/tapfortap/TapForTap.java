@@ -36,7 +36,6 @@ import org.apache.http.message.BasicNameValuePair;
  * Make sure to call {@link #initialize} before using the other methods.
  */
 public class TapForTap {
-	@SuppressWarnings("unused")
 	private static final String TAG = TapForTap.class.getName();
 
 	public final static String API_VERSION = "v2";

@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
  */
 public class TapForTapActivity extends Activity {
 
-	@SuppressWarnings("unused")
 	private static final String TAG = TapForTapActivity.class.getName();
 
 	private WebView webView;

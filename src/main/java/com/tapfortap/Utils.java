@@ -128,7 +128,7 @@ class Utils {
 
     static void reportRedirectError(Context context, String url, Exception e) {
         // On the emulator model a Play link gets a user-facing notice instead of a log line.
-        if (url.startsWith("market://") && android.os.Build.MODEL.equals("google_sdk")) {
+        if (url.startsWith("market://") && Build.MODEL.equals("google_sdk")) {
             TapForTap.notify(context, "No Google Play", "This link normally goes to Google Play, but there is no Google Play app in the Android emulator.");
         } else if (e != null) {
             Log.d(TAG, "Failed to open url: " + url, e);
