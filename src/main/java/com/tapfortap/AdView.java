@@ -75,23 +75,7 @@ public class AdView extends View {
      * Load ads
      */
     public void loadAds() {
-        final Runnable runnable = new Runnable() {
-            @Override
-            public void run() {
-                loadAdsWithApiKey(TapForTap.getApiKey());
-            }
-        };
-
-        // Timer tasks run on the timer's own thread, so the load is posted to the main looper to
-        // touch the view from the UI thread.
-        final Handler handler = new Handler(Looper.getMainLooper());
-
-        getRefreshTimer().schedule(new TimerTask() {
-            @Override
-            public void run() {
-                handler.post(runnable);
-            }
-        }, 1000);
+        getRefreshTimer().schedule(new RefreshTimerTask(), 1000);
     }
 
     /**
@@ -520,7 +504,8 @@ public class AdView extends View {
     private class RefreshTimerTask extends TimerTask {
         @Override
         public void run() {
-            // Posted to the main looper, as loadAds does, so the view is touched from the UI thread.
+            // Timer tasks run on the timer's own thread, so the load is posted to the main looper to
+            // touch the view from the UI thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     loadAdsWithApiKey(TapForTap.getApiKey());
